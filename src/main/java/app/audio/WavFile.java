@@ -65,15 +65,14 @@ public class WavFile
     }
     // Picks the nearest lower input sample, without filtering. At 44100 Hz each output sample
     // advances about 1.378 input samples.
-    float step = inputRate / 32000.0F;
     int outCount;
     // The count scales by 32000 / inputRate, so 44100 input samples become 32000.
     int[] resampled = new int[outCount = (int)((float)samples.length / inputRate * 32000.0F)];
-    float position = 0.0F;
     try {
       for (int i = 0; i < outCount; i++) {
-        resampled[i] = samples[((int)position)];
-        position += step;
+        // Worked out from i in whole numbers, so no rounding error builds up, and held at the last
+        // sample, since the float count can pass it by one on inputs of several minutes.
+        resampled[i] = samples[Math.min((int)((long)i * inputRate / 32000), samples.length - 1)];
       }
     } catch (Exception exception) {
       System.out.println("32 Khz conversion error");
