@@ -16,7 +16,7 @@ public class Mp3Decoder
   // Channel count of the stream, set by decode
   public int channels;
 
-  // Decodes every frame of in to out; name only labels the stream
+  // Decodes every frame of in to out; name is the caller's label for the stream, not needed here
   public void decode(String name, InputStream in, OutputStream out) throws Exception {
     Bitstream bitstream = new Bitstream(in);
     Decoder decoder = new Decoder();
