@@ -104,13 +104,14 @@ public class WTV02016 extends JLayeredPane
   }
 
   // Converts .ad4 to .wav, or .wav/.mp3/.ogg to .ad4, next to the source file
-  void convertFile(File file)
+  // One at a time: a second Encode may start before the first ends, and WavFile's fields are shared
+  synchronized void convertFile(File file)
   {
     // Every failure, including unreadable input, is only printed. The caller gets no signal and no
     // file is written.
     try
     {
-      if (file.getAbsolutePath().toLowerCase().contains(".ad4")) {
+      if (file.getName().toLowerCase().contains(".ad4")) {
         byte[] pcmData = AdpcmCodec.decode(
           AdpcmCodec.readAd4(file.getAbsolutePath()));
         // append underscores until the output name is free
@@ -124,7 +125,7 @@ public class WTV02016 extends JLayeredPane
         WavFile.writeWav(wavBase + ".wav", pcmData, 32000, 16, 
           1);
       } else { String baseName;
-      if (file.getAbsolutePath().toLowerCase().contains(".wav")) {
+      if (file.getName().toLowerCase().contains(".wav")) {
         // readWav leaves its results in WavFile's static fields, which the next lines read.
         WavFile.readWav(file.getAbsolutePath());
         // Only 16-bit WAV is converted; any other depth returns with no output and no message.
@@ -140,15 +141,13 @@ public class WTV02016 extends JLayeredPane
       } else if (file.getName().toLowerCase()
         .contains(".mp3")) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        InputStream inputStream = new FileInputStream(
-          file);
-        Mp3Decoder decoder;
-        (decoder = new Mp3Decoder()).decode("Audio", inputStream, 
-          outputStream);
-        inputStream.close();
+        Mp3Decoder decoder = new Mp3Decoder();
+        try (InputStream inputStream = new FileInputStream(file)) {
+          decoder.decode("Audio", inputStream, outputStream);
+        }
         byte[] adpcmData = AdpcmCodec.encode(
           WavFile.resample(outputStream
-          .toByteArray(), 44100, decoder.channels));
+          .toByteArray(), decoder.sampleRate, decoder.channels));
         for (baseName = file.getAbsolutePath()
           .substring(0, file.getAbsolutePath().length() - 4); 
           new File(baseName + ".ad4").exists(); baseName = baseName + "_");

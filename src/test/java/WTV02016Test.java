@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.audio.AdpcmCodec;
@@ -41,9 +40,10 @@ public class WTV02016Test
   }
 
   @Test
-  public void resampleFillsEveryOutputSampleUpToTheEnd()
+  public void resampleBringsEveryOutputSampleUpToTheEndTo8000()
   {
-    // 1.5 s of 44.1 kHz stereo at a steady level: every 32 kHz output sample carries it.
+    // 1.5 s of 44.1 kHz stereo at a steady level under 8000: every 32 kHz output sample carries it,
+    // raised to 8000.
     byte[] pcm = new byte[66150 * 4];
     for (int i = 0; i < pcm.length; i += 2) {
       pcm[i + 1] = 0x1F;
@@ -51,7 +51,7 @@ public class WTV02016Test
     ByteBuffer out = ByteBuffer.wrap(WavFile.resample(pcm, 44100, 2)).order(ByteOrder.LITTLE_ENDIAN);
     assertEquals(48000 * 2, out.capacity());
     for (int i = 0; i < 48000; i++) {
-      assertNotEquals("sample " + i, 0, out.getShort());
+      assertEquals("sample " + i, 8000, out.getShort(), 1);
     }
   }
 
@@ -92,7 +92,7 @@ public class WTV02016Test
   }
 
   @Test
-  public void encodesStereoMp3ToAd4() throws Exception
+  public void encodesStereoMp3At48kHzToAd4() throws Exception
   {
     assertEncodesHalfASecondOfTone("tone.mp3");
   }

@@ -43,7 +43,7 @@ public final class AdpcmCodec
       new byte[pcmData.length / 4];
     int outPos = 0;
     short[] samples = new short[2];
-    for (int offset = 0; offset < pcmData.length - 4; offset += 4) {
+    for (int offset = 0; offset <= pcmData.length - 4; offset += 4) {
       samples[0] = 
         ((short)((short)(pcmData[offset] & 0xFF) | 
         (short)((pcmData[(offset + 1)] & 0xFF) << 8)));
@@ -173,10 +173,9 @@ public final class AdpcmCodec
   // Reads the payload after the ".AD4", 0x00, '}' header; null on a bad header or error
   public static byte[] readAd4(String path) {
     ByteArrayOutputStream outputStream;
-    try {
+    try (InputStream inputStream = new FileInputStream(new File(path))) {
       byte[] buffer = new byte[4096];
       outputStream = new ByteArrayOutputStream();
-      InputStream inputStream = new FileInputStream(new File(path));
       char c = (char)inputStream.read();
       if (c != '.') {
         return null;
@@ -220,11 +219,9 @@ public final class AdpcmCodec
    * printing its message.
    */
   public static boolean writeAd4(String path, byte[] adpcmData) {
-    try {
-      DataOutputStream outputStream;
-      (outputStream = new DataOutputStream(
-        new FileOutputStream(path)))
-        .writeBytes(".AD4");
+    try (DataOutputStream outputStream = new DataOutputStream(
+        new FileOutputStream(path))) {
+      outputStream.writeBytes(".AD4");
       outputStream.writeByte(0);
       // 125 is '}', the byte readAd4 checks, so both places must change together.
       outputStream.writeByte(125);

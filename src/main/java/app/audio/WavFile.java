@@ -32,7 +32,7 @@ public class WavFile
       samples = 
         new short[length / 4];
       int count = 0;
-      for (int offset = 0; offset < length - 4; offset += 4) {
+      for (int offset = 0; offset <= length - 4; offset += 4) {
         short sample = (short)((short)(pcmData[offset] & 0xFF) | 
           (short)((pcmData[(offset + 1)] & 0xFF) << 8));
         if (peak < sample) {
@@ -44,7 +44,7 @@ public class WavFile
       samples = 
         new short[length / 2];
       int count = 0;
-      for (int offset = 0; offset < length - 2; offset += 2) {
+      for (int offset = 0; offset <= length - 2; offset += 2) {
         short sample = (short)((short)(pcmData[offset] & 0xFF) | 
           (short)((pcmData[(offset + 1)] & 0xFF) << 8));
         if (peak < sample) {
@@ -58,7 +58,8 @@ public class WavFile
       // Brings the loudest positive sample down to 8000. A peak of 16000 gives a scale of 0.5.
       scale = 8000.0F / peak;
     } else {
-      scale = peak / 8000.0F;
+      // Brings a quieter peak up to 8000; with no positive sample there is no level to go by.
+      scale = peak > 0 ? 8000.0F / peak : 1.0F;
     }
     for (int i = 0; i < samples.length; i++) {
       samples[i] = (short)(int)(samples[i] * scale);
@@ -95,11 +96,9 @@ public class WavFile
     byte[] intBuffer = new byte[4];
     byte[] shortBuffer = new byte[2];
     WavFile wavFile = new WavFile();
-    try {
-      DataInputStream inputStream;
-      (inputStream = new DataInputStream(
-        new FileInputStream(path)))
-        .read(intBuffer);
+    try (DataInputStream inputStream = new DataInputStream(
+        new FileInputStream(path))) {
+      inputStream.read(intBuffer);
       // Header fields in order: RIFF, size, WAVE, "fmt ", fmt size, format, channels, sample rate,
       // byte rate, block align, bits, "data", data size. Only channels, rate, bits and data size
       // are kept.
@@ -160,11 +159,9 @@ public class WavFile
   public static boolean writeWav(String path, 
     byte[] pcmData, int rate, int bits, int channelCount)
   {
-    try {
-      DataOutputStream outputStream;
-      (outputStream = new DataOutputStream(
-        new FileOutputStream(path)))
-        .writeBytes("RIFF");
+    try (DataOutputStream outputStream = new DataOutputStream(
+        new FileOutputStream(path))) {
+      outputStream.writeBytes("RIFF");
       // 36 is the 44-byte header minus the 8 bytes of "RIFF" and this size field.
       int riffSize = 36 + pcmData.length;
       outputStream.writeByte((byte)riffSize);

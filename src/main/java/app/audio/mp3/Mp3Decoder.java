@@ -15,6 +15,8 @@ public class Mp3Decoder
 {
   // Channel count of the stream, set by decode
   public int channels;
+  // Sample rate of the stream in Hz, set by decode
+  public int sampleRate;
 
   // Decodes every frame of in to out; name is the caller's label for the stream, not needed here
   public void decode(String name, InputStream in, OutputStream out) throws Exception {
@@ -24,6 +26,7 @@ public class Mp3Decoder
     while ((header = bitstream.readFrame()) != null) {
       SampleBuffer buffer = (SampleBuffer)decoder.decodeFrame(header, bitstream);
       this.channels = buffer.getChannelCount();
+      this.sampleRate = buffer.getSampleFrequency();
       short[] samples = buffer.getBuffer();
       // JLayer already interleaves the channels in its buffer.
       for (int i = 0; i < buffer.getBufferLength(); i++) {
