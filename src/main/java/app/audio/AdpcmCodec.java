@@ -207,7 +207,6 @@ public final class AdpcmCodec
           0, count);
       }
       outputStream.close();
-      inputStream.close();
     } catch (Exception exception) {
       return null;
     }
@@ -226,7 +225,6 @@ public final class AdpcmCodec
       // 125 is '}', the byte readAd4 checks, so both places must change together.
       outputStream.writeByte(125);
       outputStream.write(adpcmData);
-      outputStream.close();
     } catch (Exception exception) {
       System.out.println(exception.getMessage());
       return false;

@@ -147,7 +147,6 @@ public class WavFile
         .getInt();
       data = new byte[dataSize];
       inputStream.read(data);
-      inputStream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
       return null;
@@ -207,7 +206,6 @@ public class WavFile
       outputStream.writeByte(
         (byte)(pcmData.length >>> 24));
       outputStream.write(pcmData);
-      outputStream.close();
     } catch (Exception exception) {
       System.out.println(exception.getMessage());
       return false;
