@@ -14,7 +14,6 @@ final class DecodeButtonListener
   @Override
   public final void actionPerformed(ActionEvent event)
   {
-    Thread thread;
-    (thread = new Thread(new DecodeThread(this))).start();
+    new DecodeThread(this).start();
   }
 }

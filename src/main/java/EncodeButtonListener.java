@@ -13,7 +13,6 @@ final class EncodeButtonListener implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent event)
   {
-    Thread thread;
-    (thread = new Thread(new EncodeThread(this))).start();
+    new EncodeThread(this).start();
   }
 }
