@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Main window and conversion entry point. Components are placed with fixed bounds, not by a layout
@@ -44,9 +45,7 @@ public class WTV02016 extends JLayeredPane
     frame.addWindowListener(new ExitOnCloseAdapter());
     frame.setTitle("WTV020SD-16P AD4 Converter");
     frame.setResizable(false);
-    Dimension screenSize;
-    int screenWidth = (screenSize = Toolkit.getDefaultToolkit().getScreenSize()).width;
-    int screenHeight = screenSize.height;
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     frame.setSize(frameWidth, frameHeight);
     // Centres the window. On a 1920x1080 screen it lands at x = 960 - 300 = 660, y = 540 - 160 =
     // 380.
@@ -65,11 +64,11 @@ public class WTV02016 extends JLayeredPane
 
   public WTV02016()
   {
-    Font labelFont = new Font("Arial", 0, 18);
-    Font buttonFont = new Font("Arial", 0, 20);
-    Font creditFont = new Font("Arial", 0, 14);
-    JLabel label;
-    (label = new JLabel("File: ", 2)).setBounds(50, 60, 100, 30);
+    Font labelFont = new Font("Arial", Font.PLAIN, 18);
+    Font buttonFont = new Font("Arial", Font.PLAIN, 20);
+    Font creditFont = new Font("Arial", Font.PLAIN, 14);
+    JLabel label = new JLabel("File: ", SwingConstants.LEFT);
+    label.setBounds(50, 60, 100, 30);
     label.setFont(labelFont);
     label.setForeground(Color.WHITE);
     add(label);
@@ -80,8 +79,8 @@ public class WTV02016 extends JLayeredPane
     this.fileField.setBackground(Color.LIGHT_GRAY);
     this.fileField.setEditable(false);
     add(this.fileField);
-    JButton selectButton;
-    (selectButton = new JButton("Select")).setBounds(404, 64, 90, 22);
+    JButton selectButton = new JButton("Select");
+    selectButton.setBounds(404, 64, 90, 22);
     selectButton.addActionListener(new SelectButtonListener(this));
     add(selectButton);
     this.encodeButton = new JButton("Encode");
@@ -97,7 +96,8 @@ public class WTV02016 extends JLayeredPane
     this.decodeButton.addActionListener(new DecodeButtonListener(this));
     add(this.decodeButton);
     this.decodeButton.setEnabled(false);
-    (label = new JLabel("Created by Sam Example", 0)).setFont(creditFont);
+    label = new JLabel("Created by Sam Example", SwingConstants.CENTER);
+    label.setFont(creditFont);
     label.setForeground(Color.WHITE);
     label.setBounds(260, 230, 400, 50);
     add(label);
@@ -111,6 +111,7 @@ public class WTV02016 extends JLayeredPane
     // file is written.
     try
     {
+      String baseName;
       if (file.getName().toLowerCase().contains(".ad4")) {
         byte[] pcmData = AdpcmCodec.decode(
           AdpcmCodec.readAd4(file.getAbsolutePath()));
@@ -124,8 +125,7 @@ public class WTV02016 extends JLayeredPane
         // 32000 Hz, 16-bit, mono matches what the encode path produces through WavFile.resample.
         WavFile.writeWav(wavBase + ".wav", pcmData, 32000, 16, 
           1);
-      } else { String baseName;
-      if (file.getName().toLowerCase().contains(".wav")) {
+      } else if (file.getName().toLowerCase().contains(".wav")) {
         // readWav leaves its results in WavFile's static fields, which the next lines read.
         WavFile.readWav(file.getAbsolutePath());
         // Only 16-bit WAV is converted; any other depth returns with no output and no message.
@@ -171,7 +171,6 @@ public class WTV02016 extends JLayeredPane
           .substring(0, file.getAbsolutePath().length() - 4); 
           new File(baseName + ".ad4").exists(); baseName = baseName + "_");
         AdpcmCodec.writeAd4(baseName + ".ad4", adpcmData);
-      }
       }
     }
     catch (Exception exception)
