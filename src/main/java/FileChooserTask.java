@@ -21,28 +21,23 @@ final class FileChooserTask implements Runnable
       // them enabled.
       this.listener.owner.encodeButton.setEnabled(false);
       this.listener.owner.decodeButton.setEnabled(false);
-      JFileChooser chooser;
-      (chooser = new JFileChooser()).setCurrentDirectory(new File(
+      JFileChooser chooser = new JFileChooser();
+      chooser.setCurrentDirectory(new File(
         WTV02016.prefs.get("converter_preference_path", 
         WTV02016.defaultDirectory)));
-      chooser.setDialogType(0);
+      chooser.setDialogType(JFileChooser.OPEN_DIALOG);
       chooser.setDialogTitle("Select File ...");
-      chooser.setFileSelectionMode(0);
+      chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       chooser.setFileFilter(new FileNameExtensionFilter(
-        ".wav .mp3 .ogg .ad4", new String[]
-      { 
-        "wav", "mp3", "ogg", "ad4" }));
-      int result;
-      // Zero is APPROVE_OPTION. Cancelling or closing the dialog returns here, leaving
-      // selectedFile unchanged.
-      if ((result = chooser.showDialog(this.listener.owner, 
-        "Select .wav .mp3 .ogg .ad4")) != 0)
+        ".wav .mp3 .ogg .ad4", "wav", "mp3", "ogg", "ad4"));
+      // Cancelling or closing the dialog returns here, leaving selectedFile unchanged.
+      if (chooser.showDialog(this.listener.owner, 
+        "Select .wav .mp3 .ogg .ad4") != JFileChooser.APPROVE_OPTION)
         return;
       this.listener.owner.selectedFile = chooser.getSelectedFile();
-      String name;
+      String name = this.listener.owner.selectedFile.getName();
       // The chooser can be switched to all files, so the name is checked again here.
-      if (!((name = this.listener.owner.selectedFile.getName())
-        .toLowerCase().contains(".wav")) && 
+      if (!name.toLowerCase().contains(".wav") && 
         !name.toLowerCase().contains(".mp3") && 
         !name.toLowerCase().contains(".ogg") && 
         !name.toLowerCase().contains(".ad4"))
