@@ -45,11 +45,11 @@ public final class AdpcmCodec
     short[] samples = new short[2];
     for (int offset = 0; offset <= pcmData.length - 4; offset += 4) {
       samples[0] = 
-        ((short)((short)(pcmData[offset] & 0xFF) | 
-        (short)((pcmData[(offset + 1)] & 0xFF) << 8)));
+        (short)(pcmData[offset] & 0xFF | 
+        (pcmData[offset + 1] & 0xFF) << 8);
       samples[1] = 
-        ((short)((short)(pcmData[(offset + 2)] & 0xFF) | 
-        (short)((pcmData[(offset + 3)] & 0xFF) << 8)));
+        (short)(pcmData[offset + 2] & 0xFF | 
+        (pcmData[offset + 3] & 0xFF) << 8);
       for (int nibble = 0; nibble < 2; nibble++) {
         long diff;
         long halfStep;
@@ -162,9 +162,9 @@ public final class AdpcmCodec
         stepIndex = nextIndex;
         // Little-endian, low byte first.
         pcmData[(outPos++)] = 
-          ((byte)(int)predicted);
+          ((byte)predicted);
         pcmData[(outPos++)] = 
-          ((byte)(int)(predicted >> 8));
+          ((byte)(predicted >> 8));
       }
     }
     return pcmData;
