@@ -33,8 +33,8 @@ public class WavFile
         new short[length / 4];
       int count = 0;
       for (int offset = 0; offset <= length - 4; offset += 4) {
-        short sample = (short)((short)(pcmData[offset] & 0xFF) | 
-          (short)((pcmData[(offset + 1)] & 0xFF) << 8));
+        short sample = (short)(pcmData[offset] & 0xFF | 
+          (pcmData[offset + 1] & 0xFF) << 8);
         if (peak < sample) {
           peak = sample;
         }
@@ -45,8 +45,8 @@ public class WavFile
         new short[length / 2];
       int count = 0;
       for (int offset = 0; offset <= length - 2; offset += 2) {
-        short sample = (short)((short)(pcmData[offset] & 0xFF) | 
-          (short)((pcmData[(offset + 1)] & 0xFF) << 8));
+        short sample = (short)(pcmData[offset] & 0xFF | 
+          (pcmData[offset + 1] & 0xFF) << 8);
         if (peak < sample) {
           peak = sample;
         }
@@ -62,7 +62,7 @@ public class WavFile
       scale = peak > 0 ? 8000.0F / peak : 1.0F;
     }
     for (int i = 0; i < samples.length; i++) {
-      samples[i] = (short)(int)(samples[i] * scale);
+      samples[i] = (short)(samples[i] * scale);
     }
     // Picks the nearest lower input sample, without filtering. At 44100 Hz each output sample
     // advances about 1.378 input samples.
